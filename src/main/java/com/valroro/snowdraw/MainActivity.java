@@ -367,8 +367,8 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
     public void onVkClick(View v)
     {
         if (yesClick) {
-        	// This reuses bitmap_sh from the last share or save capture instead of capturing a new
-        	// one.
+        	// This reuses bitmap_sh, captured when the share screen opened or by the last share or
+        	// save, instead of capturing a new one.
         	shareAll.shareButtons(bitmap_sh, "vk", sharerText);
         }
     }
@@ -770,6 +770,9 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
     @Override
     public void onFinishGameEnd()
     {
+       findViewById(R.id.share_inner).setDrawingCacheEnabled(true);
+       bitmap_sh = Bitmap.createBitmap(findViewById(R.id.share_inner).getDrawingCache());
+       findViewById(R.id.share_inner).setDrawingCacheEnabled(false);
        yesClick = true;
     }
 
