@@ -674,9 +674,10 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
                     public void onClick(DialogInterface dialog, int which)
                     {
                         dialog.cancel();
-                        // yesClick is restored here because no repeat callback will run. On "yes",
-                        // onRepeatGameEnd restores it instead.
+                        // yesClick and mainScreen are restored here because the game goes on and
+                        // no repeat callback will run. On "yes", onRepeatGameEnd restores yesClick.
                         yesClick = true;
+                        mainScreen = false;
                         return;
                     }
                 }).show();
