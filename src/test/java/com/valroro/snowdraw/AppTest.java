@@ -67,10 +67,10 @@ public abstract class AppTest
 		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 	}
 
-	/** One accelerometer reading, 150 ms after the last one. */
-	protected void shake(float x, float y, float z)
+	/** One accelerometer reading, over 100 ms of the wall clock after the last one. */
+	protected void shake(float x, float y, float z) throws InterruptedException
 	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		Thread.sleep(120);
 		shadowOf(sensors()).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {x, y, z}).build());
 	}
