@@ -537,6 +537,8 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
                 {
                     public void onClick(View view)
                     {
+                        // The editor takes pictures in EDIT mode only, so the mode is set first.
+                        bg.setEditorMode(Mode.EDIT);
                     	// A locked item records its index in choose before asking for a video.
                     	// openObject reads choose when the ad is hidden.
                     	if(choosed == 1 || choosed == 6 || choosed == 9)
@@ -553,8 +555,6 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
                     	{
                     		bg.addImageResource(items.get(choosed));
                     	}
-                        
-                        bg.setEditorMode(Mode.EDIT);
                     }
                 });
                 v.addView(catlist);

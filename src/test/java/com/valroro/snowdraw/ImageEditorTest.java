@@ -2,6 +2,7 @@ package com.valroro.snowdraw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +166,19 @@ public class ImageEditorTest extends AppTest
 		click(R.id.btn_undo);
 		assertEquals(YELLOW, snapshot().getPixel(cx, cy + 5));
 		click(R.id.btn_erase);
+		assertEquals(Mode.EDIT, editor().getMode());
+	}
+
+	@Test
+	public void anObjectTappedWhileErasingBecomesANewLayer()
+	{
+		startGame();
+		addObject(0);
+		ImageEditor.EImage first = editor().getDraggableObjectAtPoint(null);
+		click(R.id.btn_erase);
+		addObject(3);
+		assertEquals(2, thumbs());
+		assertNotSame(first, editor().getDraggableObjectAtPoint(null));
 		assertEquals(Mode.EDIT, editor().getMode());
 	}
 }
