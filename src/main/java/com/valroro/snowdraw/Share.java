@@ -38,6 +38,7 @@ public class Share
 		Intent send = new Intent(Intent.ACTION_SEND);
 		send.setType("image/*");
 		if (saved != null) send.putExtra(Intent.EXTRA_STREAM, Uri.parse(saved));
+		send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		send.putExtra(Intent.EXTRA_TEXT, sharerText);
 
 		if (type.equals("share"))
