@@ -45,6 +45,12 @@ public class ShareTest extends AppTest
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1",
 				String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM)));
 		assertEquals(text(), send.getStringExtra(Intent.EXTRA_TEXT));
+		assertStoredPicture();
+	}
+
+	/** The pictures collection received a picture of share_inner's size. */
+	private void assertStoredPicture()
+	{
 		Bitmap picture = BitmapFactory.decodeByteArray(stored.toByteArray(), 0, stored.size());
 		assertNotNull(picture);
 		assertEquals(view(R.id.share_inner).getWidth(), picture.getWidth());
@@ -56,9 +62,7 @@ public class ShareTest extends AppTest
 	{
 		finishGame();
 		tap(R.id.button_save);
-		Bitmap picture = BitmapFactory.decodeByteArray(stored.toByteArray(), 0, stored.size());
-		assertEquals(view(R.id.share_inner).getWidth(), picture.getWidth());
-		assertEquals(view(R.id.share_inner).getHeight(), picture.getHeight());
+		assertStoredPicture();
 		assertEquals(activity.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
 	}
 
