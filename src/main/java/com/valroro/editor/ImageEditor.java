@@ -251,7 +251,7 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
                 double oangle = Math.atan2(event.getY() - images.get(currentLayer).position.y ,event.getX() - images.get(currentLayer).position.x);
                 double nangle = images.get(currentLayer).rotation * Math.PI / 180;
                 double diff = oangle-nangle;
-                double radius = (event.getY() - images.get(currentLayer).position.y)/Math.sin(oangle);
+                double radius = Math.hypot(event.getX() - images.get(currentLayer).position.x, event.getY() - images.get(currentLayer).position.y);
                 // Half the scaled width moves the origin from the layer centre to the bitmap's
                 // left edge. Dividing by scale then converts view pixels to bitmap pixels. For
                 // example, a 400 px wide image at scale 0.5 and a local offset of +50 gives (100 +

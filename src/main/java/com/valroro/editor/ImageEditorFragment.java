@@ -369,6 +369,11 @@ public class ImageEditorFragment extends Fragment
  	
  	public void reset()
  	{
+ 		// Erasing needs a chosen layer, so a picture cleared while erasing goes back to EDIT.
+ 		if (editor.getMode() == Mode.ERASE)
+ 		{
+ 			setEditorMode(Mode.EDIT);
+ 		}
  		thumbs.removeAllViews();
  		images.clear();
  		editor.reset();

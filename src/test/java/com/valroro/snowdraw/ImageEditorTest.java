@@ -165,8 +165,33 @@ public class ImageEditorTest extends AppTest
 		assertEquals(RED, snapshot().getPixel(cx, cy + 5));
 		click(R.id.btn_undo);
 		assertEquals(YELLOW, snapshot().getPixel(cx, cy + 5));
+
+		stroke(cx - 60, cy, cx, cy, cx + 60, cy); // along the layer's centre row
+		assertEquals(RED, snapshot().getPixel(cx - 20, cy));
+		assertEquals(RED, snapshot().getPixel(cx + 20, cy));
 		click(R.id.btn_erase);
 		assertEquals(Mode.EDIT, editor().getMode());
+	}
+
+	@Test
+	public void aShakeWhileErasingLeavesAClearPictureInEdit() throws Exception
+	{
+		startGame();
+		tap(R.id.tutorial);
+		tap(R.id.tutorial);
+		addObject(0);
+		click(R.id.btn_erase);
+		shake(0, 0, 9.8f);
+		shake(60, 60, 9.8f);
+		idle();
+		assertEquals(0, thumbs());
+		assertEquals(Mode.EDIT, editor().getMode());
+		assertEquals(View.INVISIBLE, fragmentView(R.id.btn_undo).getVisibility());
+
+		stroke(100, 100, 160, 100);
+		addObject(2);
+		assertEquals(1, thumbs());
+		assertEquals(YELLOW, snapshot().getPixel(editor().getWidth() / 2, editor().getHeight() / 2));
 	}
 
 	@Test
