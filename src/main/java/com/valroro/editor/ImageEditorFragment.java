@@ -112,6 +112,16 @@ public class ImageEditorFragment extends Fragment
 				switch (event.getAction())
 				{
 				case MotionEvent.ACTION_UP:
+					// A touch in EDIT mode may have chosen another layer (selectObject), so the
+					// thumbs follow the editor's current layer.
+					ImageEditor.EImage chosen = editor.getDraggableObjectAtPoint(null);
+					for (int i = 0; chosen != null && i < images.size(); i++)
+					{
+						if (images.get(i).layerId == chosen.id)
+						{
+							setCurrentImage(thumbs.getChildAt(i));
+						}
+					}
 					checkLayers();
 					break;
 
@@ -119,7 +129,7 @@ public class ImageEditorFragment extends Fragment
 					break;
 				}
 				// Returning false leaves the touch for the editor's own handling. This listener
-				// only reacts to ACTION_UP to refresh the buttons.
+				// only reacts to ACTION_UP to follow the chosen layer and refresh the buttons.
 				return false;
 			}
 		});
@@ -229,8 +239,9 @@ public class ImageEditorFragment extends Fragment
 				if (currentImage >= 0 && currentImage < images.size())
 				{
 					setEditorMode(Mode.EDIT);
-					// The editor removes its own current layer. This relies on the earlier
-					// chooseLayer call having selected the same layer that currentImage points to.
+					// The editor removes its own current layer, which is the one currentImage
+					// points to: setCurrentImage chooses it, and a touch that chooses another
+					// layer moves currentImage with it.
 					editor.removeCurrent();
 					images.remove(currentImage);
 					thumbs.removeViewAt(currentImage);

@@ -174,6 +174,24 @@ public class ImageEditorTest extends AppTest
 	}
 
 	@Test
+	public void aLayerTouchedOnThePictureIsTheOneThatRemoveTakes()
+	{
+		startGame();
+		addObject(0);
+		int cx = editor().getWidth() / 2, cy = editor().getHeight() / 2;
+		stroke(cx, cy, cx - 50, cy, cx - 100, cy); // the red square goes aside
+		addObject(2);
+		stroke(cx - 100, cy); // chooses the red square
+		click(R.id.btn_remove);
+
+		assertEquals(1, thumbs());
+		ImageView thumb = (ImageView) ((ViewGroup) fragmentView(R.id.thumbs)).getChildAt(0);
+		assertEquals(YELLOW, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(80, 100));
+		assertEquals(0, snapshot().getPixel(cx - 100, cy));
+		assertEquals(YELLOW, snapshot().getPixel(cx, cy));
+	}
+
+	@Test
 	public void aShakeWhileErasingLeavesAClearPictureInEdit() throws Exception
 	{
 		startGame();
