@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -223,5 +225,25 @@ public class ImageEditorTest extends AppTest
 		assertEquals(2, thumbs());
 		assertNotSame(first, editor().getDraggableObjectAtPoint(null));
 		assertEquals(Mode.EDIT, editor().getMode());
+	}
+
+	@Test
+	public void aWideLayerIsOutlinedAlongItsOwnEdges()
+	{
+		startGame();
+		fragment().addImageBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)); // clear, so only the outline shows
+		ImageEditor.EImage layer = editor().getDraggableObjectAtPoint(null);
+		int cx = editor().getWidth() / 2, top = (int) (editor().getHeight() / 2 - 50 * layer.scale.y);
+		int quarter = (int) (50 * layer.scale.x); // a quarter of the layer's width
+		Bitmap picture = snapshot();
+		int drawn = 0;
+		for (int x = cx - quarter; x < cx + quarter; x++)
+		{
+			for (int y = top - 1; y <= top + 1; y++)
+			{
+				if (picture.getPixel(x, y) != 0) drawn++;
+			}
+		}
+		assertTrue(drawn > quarter / 2); // the dashes along the top edge
 	}
 }
