@@ -298,6 +298,8 @@ public class ImageEditorFragment extends Fragment
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					btn_ok.setVisibility(View.INVISIBLE);
+					// Content added while the button faded out brings it back.
+					if (getDrawSize() || images.size() >= 1) checkLayers();
 				}
 				@Override
 				public void onAnimationCancel(Animator animation) {
