@@ -92,7 +92,7 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         getContext().obtainStyledAttributes(
-                attrs, R.styleable.ImageEditor, defStyle, 0);
+                attrs, R.styleable.ImageEditor, defStyle, 0).recycle();
 
         paint.setColor(Color.RED);
         paint.setAntiAlias(true);
@@ -538,6 +538,7 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
             // After removal the top layer becomes current. With an empty list this gives -1, which
             // the other methods guard against.
             currentLayer = images.size() - 1;
+            invalidate();
         }
     }
 
