@@ -282,14 +282,14 @@ public class ImageEditorFragment extends Fragment
  	}
 
  	/**
- 	 * Updates button visibility from the current state: the image count and whether getDrawSize()
+ 	 * Updates button visibility from the current state: the image count and whether hasDrawing()
  	 * reports drawing. Call it after any change to images or drawing.
  	 */
  	public void checkLayers()
  	{
  		// With no images and no drawing there is nothing to confirm, so the OK button fades out
  		// over 300 ms. It only becomes INVISIBLE when the animation ends.
- 		if (!getDrawSize() && images.size() < 1)
+ 		if (!hasDrawing() && images.size() < 1)
  		{
  			YoYo.with(Techniques.FadeOut).duration(300).withListener(new AnimatorListener() {
 				@Override
@@ -299,7 +299,7 @@ public class ImageEditorFragment extends Fragment
 				public void onAnimationEnd(Animator animation) {
 					btn_ok.setVisibility(View.INVISIBLE);
 					// Content added while the button faded out brings it back.
-					if (getDrawSize() || images.size() >= 1) checkLayers();
+					if (hasDrawing() || images.size() >= 1) checkLayers();
 				}
 				@Override
 				public void onAnimationCancel(Animator animation) {
@@ -330,7 +330,7 @@ public class ImageEditorFragment extends Fragment
  			btn_erase.setVisibility(View.INVISIBLE);
  			btn_remove.setVisibility(View.INVISIBLE);
  		}
- 		if(getDrawSize()){
+ 		if(hasDrawing()){
  			btn_undo_draw.setVisibility(View.VISIBLE);
  		}
  		else{
@@ -451,7 +451,7 @@ public class ImageEditorFragment extends Fragment
  	 * Returns true as soon as any entry in editor.erase_mode_snow is null, and false for an empty
  	 * list. checkLayers uses this as "there is drawing to undo or confirm".
  	 */
- 	public boolean getDrawSize()
+ 	public boolean hasDrawing()
  	{
  		if(editor.erase_mode_snow.size()>0){
  			for(int i=0;i<editor.erase_mode_snow.size();i++){
@@ -553,9 +553,9 @@ public class ImageEditorFragment extends Fragment
  			this.layerId = layerId;
  		}
  		
- 		public EditorImage(Bitmap resId, boolean isActive, int layerId)
+ 		public EditorImage(Bitmap bitmap, boolean isActive, int layerId)
  		{
- 			this.bitmap = resId;
+ 			this.bitmap = bitmap;
  			this.isActive = isActive;
  			this.layerId = layerId;
  		}
