@@ -468,8 +468,8 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
         newImage.id = getLayerId();
 
         // getWidth()/3 is integer division, and both ratios use the width, not the height.
-        float sX = (float) (getWidth()/3) / (float) newImage.size.x;
-        float sY = (float) (getWidth()/3) / (float) newImage.size.y;
+        float sX = (float) (getWidth()/3) / newImage.size.x;
+        float sY = (float) (getWidth()/3) / newImage.size.y;
         newImage.scale = new PointF( Math.min(sX, sY), Math.min(sX, sY) );
         if (newImage.scale.x < minScale || newImage.scale.y < minScale) {
             newImage.scale.x = minScale;
@@ -491,8 +491,8 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
             if (currentLayer < 0) {
                 currentLayer = 0;
             }
-            sX = (float) getWidth() / (float) newImage.size.x;
-            sY = (float) getHeight() / (float) newImage.size.y;
+            sX = (float) getWidth() / newImage.size.x;
+            sY = (float) getHeight() / newImage.size.y;
             newImage.scale = new PointF( Math.max(sX, sY), Math.max(sX, sY) );
             newImage.active = false;
         }
@@ -674,7 +674,7 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
     }
 
     public boolean isFinalized() {
-        return mode == Mode.FINAL ? true : false;
+        return mode == Mode.FINAL;
     }
 
     /**

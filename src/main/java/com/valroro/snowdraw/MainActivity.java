@@ -825,9 +825,9 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
 	
 	private void startSnowAnim()
 	{
-        final int snowflakeSize1 = (int) (displayW/5);
-        final int snowflakeSize2 = (int) (displayW/6);
-        final int snowflakeSize3 = (int) (displayW/7);
+        final int snowflakeSize1 = displayW/5;
+        final int snowflakeSize2 = displayW/6;
+        final int snowflakeSize3 = displayW/7;
 
 		findViewById(R.id.snow).setVisibility(View.VISIBLE);
 		// The snow layer slides in from one full height above its resting position.
@@ -868,7 +868,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
 		        }
 				// Each flake falls from half its size above the top to half its size above the
 				// bottom of the snow layer.
-				oa = ObjectAnimator.ofFloat(findViewById(snowflakeId), "y", -(snowflakeSize1/2), (int) (findViewById(R.id.snow).getHeight()-(snowflakeSize1/2)));
+				oa = ObjectAnimator.ofFloat(findViewById(snowflakeId), "y", -(snowflakeSize1/2), findViewById(R.id.snow).getHeight()-(snowflakeSize1/2));
 			}else if(i == 2 || i == 4 || i == 6)
 			{
 		        rl.width = snowflakeSize2;
@@ -883,7 +883,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
                 {
                     findViewById(snowflakeId).setX((int)(displayW*0.7));
                 }
-				oa = ObjectAnimator.ofFloat(findViewById(snowflakeId), "y", -(int) (snowflakeSize2/2), (int) (findViewById(R.id.snow).getHeight()-(snowflakeSize2/2)));
+				oa = ObjectAnimator.ofFloat(findViewById(snowflakeId), "y", -(snowflakeSize2/2), findViewById(R.id.snow).getHeight()-(snowflakeSize2/2));
 			}else
 			{
 		        rl.width = snowflakeSize3;
@@ -902,7 +902,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
             {
       					findViewById(snowflakeId).setX((int)(displayW*0.9));
      			  }
-				    oa = ObjectAnimator.ofFloat(findViewById(snowflakeId), "y", -(int) (snowflakeSize3/2), (int) (findViewById(R.id.snow).getHeight()-(snowflakeSize3/2)));
+				    oa = ObjectAnimator.ofFloat(findViewById(snowflakeId), "y", -(snowflakeSize3/2), findViewById(R.id.snow).getHeight()-(snowflakeSize3/2));
 			}
 			findViewById(snowflakeId).setLayoutParams(rl);
 	        oa.setDuration(3000);
