@@ -88,7 +88,7 @@ public class ImageEditor extends View implements MultiTouchController.MultiTouch
     private void init(Context context, AttributeSet attrs, int defStyle) {
         // A software layer is needed so that the CLEAR xfermode strokes erase to transparent on
         // the view, and do not paint black under hardware acceleration.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         getContext().obtainStyledAttributes(
