@@ -576,14 +576,7 @@ public class ImageEditorFragment extends Fragment
  		ImageView iv = (ImageView)thumbs.getChildAt(v1);
  		thumbs.removeViewAt(v1);
  		
- 		if (v1 < v2)
- 		{
- 			thumbs.addView(iv, v2);
- 		}
- 		else
- 		{
- 			thumbs.addView(iv, v2);
- 		}
+ 		thumbs.addView(iv, v2);
  	}
 
  	/**
