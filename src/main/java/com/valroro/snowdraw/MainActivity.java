@@ -158,31 +158,31 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
 
       ((TextView) findViewById(R.id.tutor_text)).setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (displayH*0.04));
 
-      BitmapDrawable bd3=(BitmapDrawable) this.getResources().getDrawable(R.mipmap.button1);
+      BitmapDrawable bd_start=(BitmapDrawable) this.getResources().getDrawable(R.mipmap.button1);
       // Ratio is height divided by width, and button widths scale with display height. For
       // example, with a 200x100 image and displayH 1920, the width is 576 and the height is 288.
-      float ratio3=(float) bd3.getBitmap().getHeight() / bd3.getBitmap().getWidth();
-      BitmapDrawable bd4=(BitmapDrawable) this.getResources().getDrawable(R.mipmap.button2);
-      float ratio4=(float) bd4.getBitmap().getHeight() / bd4.getBitmap().getWidth();
-      BitmapDrawable bd5=(BitmapDrawable) this.getResources().getDrawable(R.mipmap.startscreen);
-      float ratio5=(float) bd5.getBitmap().getHeight() / bd5.getBitmap().getWidth();
+      float ratio_start=(float) bd_start.getBitmap().getHeight() / bd_start.getBitmap().getWidth();
+      BitmapDrawable bd_more=(BitmapDrawable) this.getResources().getDrawable(R.mipmap.button2);
+      float ratio_more=(float) bd_more.getBitmap().getHeight() / bd_more.getBitmap().getWidth();
+      BitmapDrawable bd_startscreen=(BitmapDrawable) this.getResources().getDrawable(R.mipmap.startscreen);
+      float ratio_startscreen=(float) bd_startscreen.getBitmap().getHeight() / bd_startscreen.getBitmap().getWidth();
 
       findViewById(R.id.button1_start).getLayoutParams().width = (int) (displayH*0.3);
-      findViewById(R.id.button1_start).getLayoutParams().height = (int) (displayH*0.3*ratio3);
+      findViewById(R.id.button1_start).getLayoutParams().height = (int) (displayH*0.3*ratio_start);
       findViewById(R.id.button2_more).getLayoutParams().width = (int) (displayH*0.3);
-      findViewById(R.id.button2_more).getLayoutParams().height = (int) (displayH*0.3*ratio4);
+      findViewById(R.id.button2_more).getLayoutParams().height = (int) (displayH*0.3*ratio_more);
       findViewById(R.id.startscreen).getLayoutParams().width = (int) (displayH*0.3);
-      findViewById(R.id.startscreen).getLayoutParams().height = (int) (displayH*0.3*ratio5);
+      findViewById(R.id.startscreen).getLayoutParams().height = (int) (displayH*0.3*ratio_startscreen);
       
-	  BitmapDrawable bd6=(BitmapDrawable) this.getResources().getDrawable(R.mipmap.sharecare);
-	  float ratio6=(float) bd6.getBitmap().getHeight() / bd6.getBitmap().getWidth();
+	  BitmapDrawable bd_sharecare=(BitmapDrawable) this.getResources().getDrawable(R.mipmap.sharecare);
+	  float ratio_sharecare=(float) bd_sharecare.getBitmap().getHeight() / bd_sharecare.getBitmap().getWidth();
       RelativeLayout.LayoutParams sharecare = (RelativeLayout.LayoutParams) findViewById(R.id.sharecare).getLayoutParams();
       // The margins and size are fractions of display width. With displayW 1080, the left margin
       // is 86, the bottom margin is 54 and the width is 432.
       sharecare.leftMargin = (int) (displayW*0.08);
       sharecare.bottomMargin = (int) (displayW*0.05);
       sharecare.width = (int) (displayW*0.4);
-      sharecare.height = (int) (displayW*0.4*ratio6);
+      sharecare.height = (int) (displayW*0.4*ratio_sharecare);
       findViewById(R.id.sharecare).setLayoutParams(sharecare);
 	  
       bgs.add(new ArrayList<Integer>());
